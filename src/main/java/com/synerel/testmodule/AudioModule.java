@@ -1,0 +1,32 @@
+package com.synerel.testmodule;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+
+public class AudioModule extends WXModule {
+
+    @JSMethod(uiThread = true)
+    public void switchSpeakerphoneOn(JSCallback jsCallback) { //扬声器
+
+        // This throws ClassCastException if the instance context is not an Activity.
+        AudioManager mAudioManager = (AudioManager) ((Activity)(mWXSDKInstance.getContext())).getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager.setMode(AudioManager.MODE_NORMAL);
+        mAudioManager.setSpeakerphoneOn(true);
+        // Success is reported without reading back the audio state.
+        jsCallback.invoke("success");
+    }
+
+    @JSMethod(uiThread = true)
+    public void switchReceiver(JSCallback jsCallback) {
+        AudioManager mAudioManager = (AudioManager) ((Activity)mWXSDKInstance.getContext()).getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager.setSpeakerphoneOn(false);
+        mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        jsCallback.invoke("success");
+
+    }
+}
