@@ -67,12 +67,17 @@ public class BMediaImpl extends BMediaKit {
     }
 
     /**
-     * Always returns true. A missing library surfaces as an UnsatisfiedLinkError from
-     * System.loadLibrary, not as false. The class lock serializes concurrent callers.
+     * Returns false, after logging why, when the library cannot be loaded. The class lock
+     * serializes concurrent callers.
      */
     public synchronized static boolean loadNativeLibrary() {
-        System.loadLibrary("maple-rtc-sdk-jni");
-        return true;
+        try {
+            System.loadLibrary("maple-rtc-sdk-jni");
+            return true;
+        } catch (UnsatisfiedLinkError e) {
+            Logging.e("BMediaImpl", "load maple-rtc-sdk-jni failed: " + e.getMessage());
+            return false;
+        }
     }
 
     @Override

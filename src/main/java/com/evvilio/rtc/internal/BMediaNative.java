@@ -434,8 +434,7 @@ public class BMediaNative implements VideoConnectionListener {
                             eventHandler.onError(event.getReason());
                             break;
                         case 10002:
-                            // The warning code is always reported as 0.
-                            eventHandler.onWarning(0);
+                            eventHandler.onWarning(event.getReason());
                             break;
                         case 10006:
                             eventHandler.onJoinChannelSuccess(event.getChannelId(), event.getUid());

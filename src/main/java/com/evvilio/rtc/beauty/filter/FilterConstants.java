@@ -1,0 +1,11 @@
+package com.evvilio.rtc.beauty.filter;
+
+public class FilterConstants {
+
+    public enum FilterType {
+        Normal,
+        BilateralBlur,
+        BeautyFace,
+        BeautyFaceHigh,
+    }
+}
