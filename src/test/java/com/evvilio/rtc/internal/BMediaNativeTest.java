@@ -3,7 +3,6 @@ package com.evvilio.rtc.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +145,30 @@ public class BMediaNativeTest extends RtcTestSupport {
         sdk.onCallBackEvent("{\"eventCode\":99999}");
         idle();
         assertEquals("[warning 17, joined [bob, carol], frame bob 640x360, media a.wav]", seen.toString());
+    }
+
+    @Test
+    public void permissionResultsAreReportedOnlyForTheSdksRequest() {
+        initialize();
+        final List<String> seen = new ArrayList<String>();
+        sdk.registerEventHandler(new IBMediaEventHandler() {
+            @Override
+            public void onPermissionGranted() {
+                seen.add("granted");
+            }
+
+            @Override
+            public void onPermissionDenied() {
+                seen.add("denied");
+            }
+        });
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        sdk.onKCRequestPermissionsResult(100001, asked, new int[]{0, 0});
+        sdk.onKCRequestPermissionsResult(100001, asked, new int[]{0, -1});
+        sdk.onKCRequestPermissionsResult(100001, asked, new int[0]);
+        sdk.onKCRequestPermissionsResult(7, asked, new int[]{0, 0});
+        idle();
+        assertEquals("[granted, denied, denied]", seen.toString());
     }
 
     @Test

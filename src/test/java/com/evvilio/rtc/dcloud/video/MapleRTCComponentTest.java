@@ -9,7 +9,9 @@ import android.view.SurfaceView;
 
 import com.evvilio.rtc.RtcTestSupport;
 import com.taobao.weex.WXSDKEngine;
+import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.action.BasicComponentData;
+import com.taobao.weex.ui.component.WXVContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +26,7 @@ public class MapleRTCComponentTest extends RtcTestSupport {
     @Before
     public void createComponent() throws Exception {
         component = (MapleRTCComponent) WXSDKEngine.getComponent("LM-mapleRTCView")
-                .getConstructor(com.taobao.weex.WXSDKInstance.class, com.taobao.weex.ui.component.WXVContainer.class,
-                        BasicComponentData.class)
+                .getConstructor(WXSDKInstance.class, WXVContainer.class, BasicComponentData.class)
                 .newInstance(wxInstance, null, new BasicComponentData());
         view = component.createView();
         initialize();
