@@ -141,7 +141,7 @@ static int join(JNIEnv *env, const char *channel, const char *uid) {
         return 0;
     }
     snprintf(channel_id, sizeof channel_id, "%s", channel);
-    snprintf(user_id, sizeof user_id, "%s", uid);
+    if (uid != user_id) snprintf(user_id, sizeof user_id, "%s", uid);
     in_channel = 1;
     post_event(env, 10006, 0, "channelId", channel_id, "uid", user_id);
     return 1;

@@ -51,7 +51,11 @@ public class MapleRTCModuleTest extends RtcTestSupport {
         assertTrue(user.results.isEmpty());
         module.setJoinChannelUserId(json("{\"userId\":\"bob\"}"), user);
         assertStatus(user, true);
+        Recorder joined = new Recorder();
+        module.addEventListen(json("{\"name\":\"joinChannelSuccessListener\"}"), joined);
         assertEquals(1, MapleRTCManager.getInstance().getBMediaKit().joinChannel("room-2"));
+        idle();
+        assertEquals("bob", joined.lastEvent().getString("uid"));
 
         module.setParameter(json("{\"key\":\"rtc.vframe_dump\",\"value\":\"true\"}"));
         Recorder version = new Recorder();
