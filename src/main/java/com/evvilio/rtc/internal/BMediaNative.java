@@ -331,7 +331,7 @@ public class BMediaNative implements VideoConnectionListener {
      * is passed to setMode unchanged.
      */
     public boolean setSpeakerphoneOn(final boolean on, int audioMode) {
-        AudioManager _audioManager = (AudioManager) ContextUtils.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager _audioManager = (AudioManager) ContextUtils.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (_audioManager == null){
             return false;
         }
@@ -344,16 +344,21 @@ public class BMediaNative implements VideoConnectionListener {
         }
         speakerphoneOn = on;
         // Routing runs later on the main thread, and only when startAudioMonitoring has already
-        // created the device manager. A wired headset or Bluetooth device forces speakerphoneOn to
-        // false, with Bluetooth selected when present. Earpiece or speaker is chosen only when
-        // exactly those two devices are available.
+        // created the device manager and no stop has released it since. A wired headset or
+        // Bluetooth device forces speakerphoneOn to false, and the speaker off, with Bluetooth
+        // selected when present. Earpiece or speaker is chosen only when exactly those two devices
+        // are available.
         if (audioDeviceManager != null) {
             MainThreadHandler.getInstance2().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (audioDeviceManager == null) {
+                        return;
+                    }
                     Set<AudioDeviceManager.AudioDevice> devices = audioDeviceManager.getAvailableDevices();
                     if (devices.contains(AudioDeviceManager.AudioDevice.WIRED_HEADSET) || devices.contains(AudioDeviceManager.AudioDevice.BLUETOOTH)) {
                         speakerphoneOn = false;
+                        _audioManager.setSpeakerphoneOn(false);
                         if (devices.contains(AudioDeviceManager.AudioDevice.BLUETOOTH)) {
                             // if headset and bluetooth device exist， select bluetooth
                             audioDeviceManager.selectDevice(AudioDeviceManager.AudioDevice.BLUETOOTH);

@@ -57,6 +57,7 @@ public class BMediaNativeTest extends RtcTestSupport {
         sdk.setSpeakerphoneOn(true, -2);
         idle();
         assertFalse(audio.isBluetoothScoOn());
+        assertFalse(audio.isSpeakerphoneOn());
 
         // A Bluetooth headset is chosen over the speaker.
         app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
@@ -66,6 +67,12 @@ public class BMediaNativeTest extends RtcTestSupport {
         idle();
         assertTrue(audio.isBluetoothScoOn());
         assertFalse(audio.isSpeakerphoneOn());
+
+        // Monitoring stopped before the posted routing runs: the request stands.
+        sdk.stopAudioMonitoring();
+        sdk.setSpeakerphoneOn(true, -2);
+        idle();
+        assertTrue(audio.isSpeakerphoneOn());
     }
 
     @Test

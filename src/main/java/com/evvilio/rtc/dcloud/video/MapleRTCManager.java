@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.text.TextUtils;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -409,11 +410,17 @@ public class MapleRTCManager {
      * 打开关闭视频流
      */
     public void setupLocalVideo(JSONObject input, JSCallback callback, FrameLayout framelayout) {
+        if (mBMEngine == null) {
+            return;
+        }
         boolean enabled = input.getBooleanValue("enabled");
         if (enabled) {
-            // Each enable creates and attaches a new full-size render view. setZOrderMediaOverlay
-            // puts it above other media surfaces in the window, and the translucent format lets it
-            // blend over them.
+            // Each enable replaces the local view with a new full-size render view.
+            // setZOrderMediaOverlay puts it above other media surfaces in the window, and the
+            // translucent format lets it blend over them.
+            if (localSurfaceView != null) {
+                framelayout.removeView(localSurfaceView);
+            }
             localSurfaceView = mBMEngine.createRenderView();
             localSurfaceView.setZOrderMediaOverlay(true);
             localSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
@@ -430,6 +437,7 @@ public class MapleRTCManager {
             if (localSurfaceView != null) {
                 framelayout.removeView(localSurfaceView);
                 int ret = mBMEngine.setupLocalVideo(new BMVideoCanvas(null, 1, ownUid));
+                mSurfaceViewMap.remove(ownUid);
                 localSurfaceView = null;
                 sendCallback(callback, ret,true);
             }
@@ -454,6 +462,7 @@ public class MapleRTCManager {
                 framelayout.removeView(temp);
                 mBMEngine.setupRemoteVideo(new BMVideoCanvas(null, 1, userId));
                 mRemoteSurfaceViewMap.remove(userId);
+                mSurfaceViewMap.remove(userId);
             }
             SurfaceView surfaceView = mBMEngine.createRenderView();
             surfaceView.setZOrderMediaOverlay(true);
@@ -473,6 +482,7 @@ public class MapleRTCManager {
                 framelayout.removeView(surface);
                 int ret = mBMEngine.setupRemoteVideo(new BMVideoCanvas(null, 1, userId));
                 mRemoteSurfaceViewMap.remove(userId);
+                mSurfaceViewMap.remove(userId);
                 sendCallback(callback, ret,true);
             }
         }
@@ -597,17 +607,23 @@ public class MapleRTCManager {
         String path = input.getString("path");
         int type = input.getIntValue("type");
         int cycle = input.getIntValue("cycle");
+        if (mBMEngine == null) {
+            return;
+        }
         if(framelayout != null){
-            // A layout means video playback: a new render view is created on every call. A null
-            // layout plays without a view, so a null canvas is passed to the engine.
+            // A layout means video playback: each call replaces the media view with a new render
+            // view. A null layout plays without a view, so a null canvas is passed to the engine.
+            if (mediaSurfaceView != null) {
+                framelayout.removeView(mediaSurfaceView);
+            }
             RelativeLayout.LayoutParams  rl = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams .MATCH_PARENT, RelativeLayout.LayoutParams .MATCH_PARENT);
             mediaSurfaceView = mBMEngine.createRenderView();
             mediaSurfaceView.setZOrderMediaOverlay(true);
             mediaSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             framelayout.addView(mediaSurfaceView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }else{
-           if(mediaSurfaceView != null && framelayout != null){
-               framelayout.removeView(mediaSurfaceView);
+           if(mediaSurfaceView != null && mediaSurfaceView.getParent() != null){
+               ((ViewGroup) mediaSurfaceView.getParent()).removeView(mediaSurfaceView);
 
            }
            mediaSurfaceView = null;

@@ -61,6 +61,17 @@ public class MapleRTCComponentTest extends RtcTestSupport {
     }
 
     @Test
+    public void viewsNeedAnEngine() throws Exception {
+        component.leaveChannel(new Recorder());
+        setStatic(MapleRTCManager.class, "instance", null);
+        Recorder result = new Recorder();
+        component.setupLocalVideo(json("{\"enabled\":true}"), result);
+        component.startPlayMedia(json("{\"path\":\"examples/ring.wav\"}"), result);
+        assertEquals(0, view.getChildCount());
+        assertTrue(result.results.isEmpty());
+    }
+
+    @Test
     public void propsBindTheRemoteUser() {
         Recorder result = new Recorder();
         component.getViewBindedUid(result);
