@@ -58,11 +58,11 @@ public class BMediaNative implements VideoConnectionListener {
      */
     public static class MainThreadHandler extends Handler {
         /**
-         * volatile is required for the double-checked locking in getInstance2, so no thread sees a
+         * volatile is required for the double-checked locking in getInstance, so no thread sees a
          * partly built handler.
          */
         private static volatile MainThreadHandler instance = null;
-        public static MainThreadHandler getInstance2() {
+        public static MainThreadHandler getInstance() {
             if (instance == null) {
                 synchronized (MainThreadHandler.class) {
                     if (instance == null) {
@@ -89,39 +89,39 @@ public class BMediaNative implements VideoConnectionListener {
 
     /**
      * Does nothing while activity is null or permissions are already cached as granted. Asks for
-     * the full set including camera under MY_RPERMISSION_REQ, the code
+     * the full set including camera under PERMISSION_REQUEST_CODE, the code
      * onKCRequestPermissionsResult checks.
      */
     private static void requestPermissions() {
         if (!permissionsGranted && activity != null) {
             ActivityCompat.requestPermissions(
-                    activity, requiredPermissions, MY_RPERMISSION_REQ);
+                    activity, requiredPermissions, PERMISSION_REQUEST_CODE);
         }
     }
 
     /**
-     * permission_type 1 checks only record-audio and external storage; any other value also
+     * permissionType 1 checks only record-audio and external storage; any other value also
      * requires the camera. Returns 0 when all are held and -1 otherwise, and caches the outcome in
      * permissionsGranted.
      */
-    public int checkPermissions(int permission_type) {
-        boolean back_res = false;
+    public int checkPermissions(int permissionType) {
+        boolean granted = false;
         int ret = 0;
-        if (permission_type == 1) {
+        if (permissionType == 1) {
             if (PermissionUtils.hasPermissions(ContextUtils.getApplicationContext(), audioPermissions)) {
                 permissionsGranted = true;
                 ret = 0;
-                back_res = true;
+                granted = true;
             }
         } else {
             if (PermissionUtils.hasPermissions(ContextUtils.getApplicationContext(), requiredPermissions)) {
                 permissionsGranted = true;
                 ret = 0;
-                back_res = true;
+                granted = true;
             }
         }
 
-        if (back_res == false) {
+        if (!granted) {
             permissionsGranted = false;
             ret =  -1;
         }
@@ -259,11 +259,11 @@ public class BMediaNative implements VideoConnectionListener {
         }
     }
 
-    public boolean startRemoteVideoStream(String uid, int isbig) {
+    public boolean startRemoteVideoStream(String uid, int isBig) {
         boolean res = false;
 
         if (videoEngine != null) {
-            res = videoEngine.startRemoteVideoStream(uid, isbig);
+            res = videoEngine.startRemoteVideoStream(uid, isBig);
         }
 
         return res;
@@ -276,7 +276,7 @@ public class BMediaNative implements VideoConnectionListener {
      * serialized through the main looper. A start while a manager exists is ignored.
      */
     public void startAudioMonitoring() {
-        MainThreadHandler.getInstance2().post(new Runnable() {
+        MainThreadHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (audioDeviceManager == null) {
@@ -285,7 +285,6 @@ public class BMediaNative implements VideoConnectionListener {
                         @Override
                         public void onAudioDeviceChanged(AudioDeviceManager.AudioDevice preAudioDevice, Set<AudioDeviceManager.AudioDevice> availableAudioDevices) {
                             // Route changes are not forwarded to the event handler.
-                            IBMediaEventHandler handler = eventHandler;
                         }
                     });
                 }
@@ -294,7 +293,7 @@ public class BMediaNative implements VideoConnectionListener {
     }
 
     public void stopAudioMonitoring() {
-        MainThreadHandler.getInstance2().post(new Runnable() {
+        MainThreadHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (audioDeviceManager != null) {
@@ -308,7 +307,7 @@ public class BMediaNative implements VideoConnectionListener {
 
     private static Context appContext = null;
     private EglBase eglBase = null;
-    private static final int MY_RPERMISSION_REQ = 100001;
+    private static final int PERMISSION_REQUEST_CODE = 100001;
     private static final String[] requiredPermissions = {Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
@@ -331,16 +330,16 @@ public class BMediaNative implements VideoConnectionListener {
      * is passed to setMode unchanged.
      */
     public boolean setSpeakerphoneOn(final boolean on, int audioMode) {
-        final AudioManager _audioManager = (AudioManager) ContextUtils.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        if (_audioManager == null){
+        final AudioManager audioManager = (AudioManager) ContextUtils.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null){
             return false;
         }
 
-        // -2 selects the default mode 3 (MODE_IN_COMMUNICATION)
+        // -2 selects the default mode MODE_IN_COMMUNICATION
         if (audioMode != -2){
-            _audioManager.setMode(audioMode);
+            audioManager.setMode(audioMode);
         }else{
-            _audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
         speakerphoneOn = on;
         // Routing runs later on the main thread, and only when startAudioMonitoring has already
@@ -349,7 +348,7 @@ public class BMediaNative implements VideoConnectionListener {
         // selected when present. Earpiece or speaker is chosen only when exactly those two devices
         // are available.
         if (audioDeviceManager != null) {
-            MainThreadHandler.getInstance2().post(new Runnable() {
+            MainThreadHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     if (audioDeviceManager == null) {
@@ -358,7 +357,7 @@ public class BMediaNative implements VideoConnectionListener {
                     Set<AudioDeviceManager.AudioDevice> devices = audioDeviceManager.getAvailableDevices();
                     if (devices.contains(AudioDeviceManager.AudioDevice.WIRED_HEADSET) || devices.contains(AudioDeviceManager.AudioDevice.BLUETOOTH)) {
                         speakerphoneOn = false;
-                        _audioManager.setSpeakerphoneOn(false);
+                        audioManager.setSpeakerphoneOn(false);
                         if (devices.contains(AudioDeviceManager.AudioDevice.BLUETOOTH)) {
                             // if headset and bluetooth device exist， select bluetooth
                             audioDeviceManager.selectDevice(AudioDeviceManager.AudioDevice.BLUETOOTH);
@@ -375,33 +374,31 @@ public class BMediaNative implements VideoConnectionListener {
             });
         }
 
-        _audioManager.setSpeakerphoneOn(speakerphoneOn);
+        audioManager.setSpeakerphoneOn(speakerphoneOn);
         return true;
     }
 
     /**
-     * havePermissionFailed ends up true only when at least one result arrived and every one was
+     * allGranted ends up true only when at least one result arrived and every one was
      * granted. An empty array, as from a cancelled dialog, counts as denied.
      */
-    public void onKCRequestPermissionsResult(int permissionPhase, String permissions[], int[] grantResults) {
-        boolean havePermissionFailed = grantResults.length > 0;
+    public void onKCRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
-                havePermissionFailed = false;
+                allGranted = false;
                 break;
             }
         }
         // Results for other request codes are ignored. On denial the native SDK status is set to 0
         // before 10015 is posted, and success posts 10014; onCallBackEvent maps these codes to
         // onPermissionDenied and onPermissionGranted.
-        if (permissionPhase == MY_RPERMISSION_REQ) {
-            if (havePermissionFailed) {
-                String msgData2 = "get permission success.";
-                nativePostEvent(10014, msgData2);
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            if (allGranted) {
+                nativePostEvent(10014, "get permission success.");
             } else {
                 nativeKCSetSdkStatus(0);
-                String msgData2 = "get permission failed";
-                nativePostEvent(10015, msgData2);
+                nativePostEvent(10015, "get permission failed");
             }
         }
     }
@@ -424,7 +421,7 @@ public class BMediaNative implements VideoConnectionListener {
      * registered, the code and raw message go back to native callBackMainThread.
      */
     public void onCallBackEvent(final String msgData) {
-        MainThreadHandler.getInstance2().post(new Runnable() {
+        MainThreadHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 EventMessage event = new EventMessage();
@@ -522,8 +519,8 @@ public class BMediaNative implements VideoConnectionListener {
      * Only records the pending type and params, leaving mCurrentFilterType untouched. When an
      * array is passed, it is stored by reference, not copied.
      */
-    private void applyFilter(FilterConstants.FilterType filerType, float... params) {
-        mNewFilterType = filerType;
+    private void applyFilter(FilterConstants.FilterType filterType, float... params) {
+        mNewFilterType = filterType;
         mNewFilterParams = params;
     }
 
