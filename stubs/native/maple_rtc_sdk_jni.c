@@ -225,9 +225,9 @@ IMPL(jint, nativeSetJoinChannelUserId)(JNIEnv *env, jobject thiz, jstring uid) {
     return 1;
 }
 
-IMPL(jint, nativeJoinChannel)(JNIEnv *env, jobject thiz, jstring token) {
+IMPL(jint, nativeJoinChannel)(JNIEnv *env, jobject thiz, jstring channelName) {
     char channel[256];
-    copy_string(env, token, channel, sizeof channel);
+    copy_string(env, channelName, channel, sizeof channel);
     return join(env, channel, user_id);
 }
 

@@ -115,7 +115,7 @@ public abstract class BMediaKit {
     /**
      * 设置Media Profile
      */
-    public abstract int setMediaProfile(int profile, int scenario);
+    public abstract int setMediaProfile(int audioProfile, int videoProfile);
 
     /* *********************************** Conference *********************************** */
 
@@ -216,19 +216,19 @@ public abstract class BMediaKit {
     /**
      * 本地视频流的通话状态
      */
-    public abstract int muteLocalVideoStream(boolean enabled);
+    public abstract int muteLocalVideoStream(boolean mute);
 
     /**
      * 远端视频流的通话状态
      */
-    public abstract int muteRemoteVideoStream(boolean enabled, String remoteUID);
+    public abstract int muteRemoteVideoStream(boolean mute, String remoteUID);
 
     /**
      * 远端视频流的通话状态
      *
      * @param remoteUID 远端用户UID
      */
-    public abstract int muteRemoteVideoStream2(boolean enabled, String remoteUID);
+    public abstract int muteRemoteVideoStream2(boolean mute, String remoteUID);
 
     /* *********************************** Audio *********************************** */
 
@@ -262,14 +262,14 @@ public abstract class BMediaKit {
     public abstract int joinChannel(String channelName);
 
     /**
-     * Overload that also carries a channel password. The single-argument form passes none.
+     * Overload that also carries the user id to join under.
      */
-    public abstract int joinChannel(String channelName, String pass);
+    public abstract int joinChannel(String channelName, String userId);
 
     /**
-     * The force flag is handed to the implementation unchanged.
+     * The microphone flag is not passed on: the native join takes only the channel and user id.
      */
-    public abstract int joinChannel(String channelName, String pass, boolean force);
+    public abstract int joinChannel(String channelName, String userId, boolean enableMic);
 
     /**
      * 离开当前通话频道
@@ -293,7 +293,7 @@ public abstract class BMediaKit {
     /**
      * 启动一个媒体文件的播放
      */
-    public abstract int startPlayMedia(String filePath, int loopback, int replace, BMVideoCanvas canvas);
+    public abstract int startPlayMedia(String filePath, int type, int cycle, BMVideoCanvas canvas);
 
     /**
      * 停止媒体文件的播放

@@ -81,44 +81,44 @@ public class BMediaImpl extends BMediaKit {
     }
 
     @Override
-    public int setChannelProfile(int chat_profile) {
-        return nativeSetChannelProfile(chat_profile);
+    public int setChannelProfile(int profile) {
+        return nativeSetChannelProfile(profile);
     }
 
     @Override
-    public int setMediaProfile(int codec_profile, int audio_quality) {
-        return nativeSetMediaProfile(codec_profile, audio_quality);
+    public int setMediaProfile(int audioProfile, int videoProfile) {
+        return nativeSetMediaProfile(audioProfile, videoProfile);
     }
 
     @Override
-    public int setVideoConferenceProfile(int codec_profile) {
-        return nativeSetVideoConferenceProfile(codec_profile);
+    public int setVideoConferenceProfile(int profile) {
+        return nativeSetVideoConferenceProfile(profile);
     }
 
     @Override
-    public int setAudioConferenceProfile(int codec_profile) {
-        return nativeSetAudioConferenceProfile(codec_profile);
+    public int setAudioConferenceProfile(int profile) {
+        return nativeSetAudioConferenceProfile(profile);
     }
 
     @Override
-    public int setVideoLayout(int i) {
-        return nativeSetVideoLayout(i);
+    public int setVideoLayout(int layout) {
+        return nativeSetVideoLayout(layout);
     }
 
 
     @Override
-    public int joinChannel(String device_id, String push_url) {
-        return nativeJoinChannel2(device_id, push_url);
+    public int joinChannel(String channelName, String userId) {
+        return nativeJoinChannel2(channelName, userId);
     }
 
     @Override
-    public int joinChannel(String token, String device_id, boolean enable_video) {
-        return nativeJoinChannel2(token, device_id);
+    public int joinChannel(String channelName, String userId, boolean enableMic) {
+        return nativeJoinChannel2(channelName, userId);
     }
 
     @Override
-    public int joinChannel(String message) {
-        return nativeJoinChannel(message);
+    public int joinChannel(String channelName) {
+        return nativeJoinChannel(channelName);
     }
 
 
@@ -282,11 +282,11 @@ public class BMediaImpl extends BMediaKit {
      * A null canvas is accepted and passes a null view to native code instead of failing.
      */
     @Override
-    public int startPlayMedia(String address, int source_id, int play_times, BMVideoCanvas videoCanvas) {
+    public int startPlayMedia(String filePath, int type, int cycle, BMVideoCanvas videoCanvas) {
         if (videoCanvas != null) {
-            return nativeStartPlayMedia(address, source_id, play_times, videoCanvas.view);
+            return nativeStartPlayMedia(filePath, type, cycle, videoCanvas.view);
         } else {
-            return nativeStartPlayMedia(address, source_id, play_times, null);
+            return nativeStartPlayMedia(filePath, type, cycle, null);
         }
     }
 
@@ -345,15 +345,15 @@ public class BMediaImpl extends BMediaKit {
 
     private native int nativeEnableAudioVolumeIndication(int interval);
 
-    private native int nativeSetMediaProfile(int i, int i2);
+    private native int nativeSetMediaProfile(int audioProfile, int videoProfile);
 
-    private native int nativeSetVideoConferenceProfile(int videoconfig);
+    private native int nativeSetVideoConferenceProfile(int profile);
 
-    private native int nativeSetAudioConferenceProfile(int audioconfig);
+    private native int nativeSetAudioConferenceProfile(int profile);
 
-    private native int nativeSetVideoLayout(int i);
+    private native int nativeSetVideoLayout(int layout);
 
-    private native int nativeJoinChannel2(String device_id, String push_url);
+    private native int nativeJoinChannel2(String channelName, String userId);
 
     private native int nativeSetChannelProfile(int profile);
 
@@ -368,7 +368,7 @@ public class BMediaImpl extends BMediaKit {
 
     private native int nativeKCMediaInit(String appId);
 
-    private native int nativeJoinChannel(String strToken);
+    private native int nativeJoinChannel(String channelName);
 
     private native int nativeLeaveChannel();
 
@@ -376,7 +376,7 @@ public class BMediaImpl extends BMediaKit {
 
     private native int nativeStopPreview();
 
-    private native int nativeMuteLocalVideoStream(boolean enabled);
+    private native int nativeMuteLocalVideoStream(boolean mute);
 
     private native int nativeSwitchCamera();
 
@@ -400,13 +400,13 @@ public class BMediaImpl extends BMediaKit {
 
     private native void nativeSetupRemoteVideo(SurfaceView renderView, String uid, int scaleMode);
 
-    private native int nativeStartPlayMedia(String address, int source_id, int play_times, SurfaceView view);
+    private native int nativeStartPlayMedia(String filePath, int type, int cycle, SurfaceView view);
 
     private native int nativeStopPlayMedia();
 
-    private native int nativeMutePlayMedia(boolean enabled);
+    private native int nativeMutePlayMedia(boolean mute);
 
-    private native int nativePausePlayMedia(boolean enabled);
+    private native int nativePausePlayMedia(boolean pause);
 
     private native int nativeAdjustPlayMediaVolume(int localVolume);
 
