@@ -14,18 +14,18 @@ public class AudioModule extends WXModule {
     public void switchSpeakerphoneOn(JSCallback jsCallback) { //扬声器
 
         // This throws ClassCastException if the instance context is not an Activity.
-        AudioManager mAudioManager = (AudioManager) ((Activity)(mWXSDKInstance.getContext())).getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.setMode(AudioManager.MODE_NORMAL);
-        mAudioManager.setSpeakerphoneOn(true);
+        AudioManager audioManager = (AudioManager) ((Activity)(mWXSDKInstance.getContext())).getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(true);
         // Success is reported without reading back the audio state.
         jsCallback.invoke("success");
     }
 
     @JSMethod(uiThread = true)
     public void switchReceiver(JSCallback jsCallback) {
-        AudioManager mAudioManager = (AudioManager) ((Activity)mWXSDKInstance.getContext()).getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.setSpeakerphoneOn(false);
-        mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        AudioManager audioManager = (AudioManager) ((Activity)mWXSDKInstance.getContext()).getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         jsCallback.invoke("success");
 
     }

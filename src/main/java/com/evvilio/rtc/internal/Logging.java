@@ -121,7 +121,7 @@ public class Logging {
         // Elapsed milliseconds are appended with no separator: "took " after 12 ms gives "took
         // 12". The line goes to Log.d, not the logger.
         if (enabled)
-        Log.d("KcMedia-sdk", "" + formatMessage(tag, s + (System.currentTimeMillis() - startTime)));
+        Log.d("KcMedia-sdk", formatMessage(tag, s + (System.currentTimeMillis() - startTime)));
     }
 
 }

@@ -281,9 +281,9 @@ public class MapleRTCManager {
         String channelId = input.getString("channelId");
         ownUid = input.getString("userId");
         // The microphone defaults to on when enableMic is absent.
-        boolean enabled_mic = true;
+        boolean enableMic = true;
         if (input.containsKey("enableMic")) {
-            enabled_mic = input.getBoolean("enableMic");
+            enableMic = input.getBoolean("enableMic");
         }
         int ret = 0;
         // A missing channelId or userId reports status false without calling the engine.
@@ -292,7 +292,7 @@ public class MapleRTCManager {
             return;
         }
         if (mBMEngine != null) {
-            ret = mBMEngine.joinChannel(channelId, ownUid, enabled_mic);
+            ret = mBMEngine.joinChannel(channelId, ownUid, enableMic);
         }
         sendCallback(callback, ret,true);
     }
@@ -318,7 +318,7 @@ public class MapleRTCManager {
             // The version is static on BMediaKit but is reported only when an engine exists. The
             // reply carries "version", not "status".
             int version = BMediaKit.getSdkVersion();
-            sendCallback1(callback, version,true);
+            sendVersionCallback(callback, version,true);
         }
     }
     /**
@@ -396,9 +396,9 @@ public class MapleRTCManager {
             framelayout.removeView(mediaSurfaceView);
             mediaSurfaceView = null;
         }
-        Set<Map.Entry<String, SurfaceView>> outputPreviewSet= mRemoteSurfaceViewMap.entrySet();
-        for (Map.Entry<String,SurfaceView> outputLivePreviewMap : outputPreviewSet) {
-            SurfaceView surfaceView = outputLivePreviewMap.getValue();
+        Set<Map.Entry<String, SurfaceView>> remoteViews= mRemoteSurfaceViewMap.entrySet();
+        for (Map.Entry<String,SurfaceView> remoteView : remoteViews) {
+            SurfaceView surfaceView = remoteView.getValue();
             if(surfaceView != null){
                 framelayout.removeView(surfaceView);
             }
@@ -455,11 +455,11 @@ public class MapleRTCManager {
         boolean enabled = input.getBooleanValue("enabled");
         String userId = input.getString("userId");
         if (enabled && userId != null) {
-            SurfaceView temp = mRemoteSurfaceViewMap.get(userId);
+            SurfaceView oldView = mRemoteSurfaceViewMap.get(userId);
             // A user who already has a view is detached and unbound first, so re-enabling replaces
             // the old view instead of stacking a second one.
-            if (temp != null) {
-                framelayout.removeView(temp);
+            if (oldView != null) {
+                framelayout.removeView(oldView);
                 mBMEngine.setupRemoteVideo(new BMVideoCanvas(null, 1, userId));
                 mRemoteSurfaceViewMap.remove(userId);
                 mSurfaceViewMap.remove(userId);
@@ -493,17 +493,17 @@ public class MapleRTCManager {
      */
     public void setZOrderOnTop(JSONObject input, JSCallback callback, FrameLayout framelayout) {
         String uid = input.getString("uid");
-        SurfaceView mSurfaceViewFrom = mSurfaceViewMap.get(uid);
+        SurfaceView surfaceView = mSurfaceViewMap.get(uid);
         boolean enabled = input.getBooleanValue("enabled");
-        if (mSurfaceViewFrom != null) {
+        if (surfaceView != null) {
             // The view is removed and re-added because a SurfaceView's z-order change takes effect
             // only when its surface is attached to the window again. Re-adding also puts it last
             // among the layout's children.
-            framelayout.removeView(mSurfaceViewFrom);
+            framelayout.removeView(surfaceView);
             RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            mSurfaceViewFrom.setZOrderOnTop(enabled);
-            mSurfaceViewFrom.setZOrderMediaOverlay(enabled);
-            framelayout.addView(mSurfaceViewFrom, rl);
+            surfaceView.setZOrderOnTop(enabled);
+            surfaceView.setZOrderMediaOverlay(enabled);
+            framelayout.addView(surfaceView, rl);
             // Always reports success once the view is found. An unknown uid gets no callback.
             sendCallback(callback, 1,true);
         }
@@ -616,7 +616,6 @@ public class MapleRTCManager {
             if (mediaSurfaceView != null) {
                 framelayout.removeView(mediaSurfaceView);
             }
-            RelativeLayout.LayoutParams  rl = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams .MATCH_PARENT, RelativeLayout.LayoutParams .MATCH_PARENT);
             mediaSurfaceView = mBMEngine.createRenderView();
             mediaSurfaceView.setZOrderMediaOverlay(true);
             mediaSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
@@ -736,7 +735,7 @@ public class MapleRTCManager {
     }
     /** 回调版本号
      */
-    private static void sendCallback1(JSCallback callback, int version,boolean deleteFunction) {
+    private static void sendVersionCallback(JSCallback callback, int version,boolean deleteFunction) {
         JSONObject data = new JSONObject();
 
         try {
